@@ -421,6 +421,7 @@ public class CommonServiceImpl implements CommonService {
 			stmt = conn.createStatement();
 			if(!type.equals("phoenix") && !database.isEmpty()){
 				stmt.execute("use " + database);
+			}
 				
 				res = stmt.executeQuery(query.toString());
 				while (res.next()) {
@@ -434,7 +435,6 @@ public class CommonServiceImpl implements CommonService {
 				}
 				resultObject.put("DESC", resultArray);
 				res.close();
-			}
 			stmt.close();
 			return resultObject;
 		}catch(Exception e){
@@ -699,6 +699,8 @@ public class CommonServiceImpl implements CommonService {
 							.filter(c -> !c.getString("hivePort").isEmpty())
 							.map(c -> "jdbc:hive2://".concat(c.getString("hiveIP")).concat(":").concat(c.getString("hivePort")))
 							.orElse(PropertiesUtil.getProperty("hive.default.url")));
+		}else{
+			url = Optional.ofNullable(params.getString("url")).filter(i -> !i.isEmpty()).orElseGet(() -> PropertiesUtil.getProperty(type + ".default.url"));
 		}
 		logger.debug("jdbc url : {}", url);
 		//Class loading
