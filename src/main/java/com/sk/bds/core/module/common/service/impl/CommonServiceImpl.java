@@ -120,6 +120,7 @@ public class CommonServiceImpl implements CommonService {
 				params.remove("bodyString");
 			}
 			
+			final String requestBody = bodyString;
 			params.forEach(entry ->{
 				uri = uri + "&" + entry.getKey() + "=" + entry.getValue();
 	        });
@@ -228,7 +229,7 @@ public class CommonServiceImpl implements CommonService {
 							if(response.statusCode() == 307 && response.getHeader("Location") != null){
 								String redirectUri = response.getHeader("Location");
 								redirectUri = this.getCacheMapLocation(redirectUri, cacheConf, clientId);
-                                return Future.succeededFuture(client.putAbs(redirectUri));
+                                return Future.succeededFuture(client.putAbs(redirectUri, redirected -> {}).setChunked(true).write(requestBody));
                             }
                             return null;
 
@@ -257,7 +258,7 @@ public class CommonServiceImpl implements CommonService {
 							if(response.statusCode() == 307 && response.getHeader("Location") != null){
 								String redirectUri = response.getHeader("Location");
 								redirectUri = this.getCacheMapLocation(redirectUri, cacheConf, clientId);
-                                return Future.succeededFuture(client.postAbs(redirectUri));
+                                return Future.succeededFuture(client.postAbs(redirectUri, redirected -> {}).setChunked(true).write(requestBody));
                             }
                             return null;
 
