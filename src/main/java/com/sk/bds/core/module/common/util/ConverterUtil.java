@@ -41,9 +41,9 @@ public class ConverterUtil {
 	}
 	
 	/**
-	 * This is a live view over the MultiMap. size, containsKey, get and put read or write through,
-	 * while values, entrySet and toString use a snapshot that is built once and rebuilt only after
-	 * clear.
+	 * This is a live view over the MultiMap. size, containsKey, get, put, remove and putAll read or
+	 * write through, while containsValue, values, entrySet and toString use a snapshot that every
+	 * write through this view drops, so it is rebuilt on its next use.
 	 */
 	public static Map convertMultiMapToMap( final MultiMap  multiMap ) {
 	    return new Map<String, Object>() {
@@ -66,7 +66,7 @@ public class ConverterUtil {
 	
 		        @Override
 		        public boolean containsValue( Object value ) {
-		            return false;
+		            return map().containsValue(value);
 		        }
 	
 		        @Override
@@ -79,18 +79,21 @@ public class ConverterUtil {
 		        public String put( String key, Object value ) { //TODO 중복 키인경우 value를  어떻게?
 		        	// Appends instead of replacing, and a null value throws NullPointerException.
 		        	multiMap.add(key, value.toString()); 
+		        	map = null;
 		            return null;
 		        }
 	
 		        @Override
 		        public String remove( Object key ) {
-		        	
-		            return null;
+		        	map = null;
+		        	String value = multiMap.get((CharSequence)key);
+		        	multiMap.remove((CharSequence)key);
+		            return value;
 		        }
 	
 		        @Override
 		        public void putAll( Map<? extends String, ?> m ) {
-		        	
+		        	m.forEach(this::put);
 		        }
 	
 		        @Override
@@ -173,9 +176,9 @@ public class ConverterUtil {
 	
 	public static JsonObject convertValueToJsonObject(Object value) throws JsonProcessingException  {
 		logger.trace("Converting Single value to JsonObject. \nObject: {}", value.toString());
-		// Escaping keeps the concatenated text valid JSON, so a"b becomes {"result":"a\"b"}. The
-		// value must be a String, or the cast fails.
-		String strVal = String.valueOf(JsonStringEncoder.getInstance().quoteAsString((String)value));
+		// Escaping keeps the concatenated text valid JSON, so a"b becomes {"result":"a\"b"}. A
+		// value that is not a String is stored as its toString text.
+		String strVal = String.valueOf(JsonStringEncoder.getInstance().quoteAsString(value.toString()));
 		return new JsonObject("{\"result\":\"" + strVal + "\"}");
 	}
 
