@@ -7,6 +7,7 @@
 package webhdfs;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
@@ -18,7 +19,7 @@ public class WebHdfsStub {
 	/** Starts the NameNode and DataNode on a fresh directory and returns once both serve. */
 	public static MiniDFSCluster start() throws Exception {
 		Configuration conf = new Configuration();
-		conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory("webhdfs-stub").toString());
+		conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "webhdfs-stub").toString());
 		conf.setBoolean("dfs.permissions.enabled", false);
 		MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf)
 				.numDataNodes(1)

@@ -1,0 +1,100 @@
+package com.sk.bds.core.module.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hazelcast.core.Hazelcast;
+
+import io.vertx.core.json.JsonObject;
+
+import java.net.http.HttpResponse;
+
+import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import webhdfs.WebHdfsStub;
+
+/** The WebHDFS routes against the HDFS stand-in of stubs/, which the properties name. */
+public class WebHdfsRoutesTest {
+
+	private static final String DIR = "tmp/common-test-" + System.nanoTime();
+
+	private static MiniDFSCluster hdfs;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		hdfs = WebHdfsStub.start();
+		CommonNode.start();
+		assertEquals(200, CommonNode.call("PUT", "/hdfs/web?op=mkdirs&path=" + DIR, null).statusCode());
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		hdfs.shutdown();
+	}
+
+	private static HttpResponse<String> create(String file, String body) throws Exception {
+		HttpResponse<String> created = CommonNode.call("PUT", "/hdfs/web?op=create&path=" + DIR + "/" + file, body);
+		assertEquals(201, created.statusCode());
+		return created;
+	}
+
+	private static String open(String file) throws Exception {
+		return CommonNode.get("/hdfs/web?op=open&path=" + DIR + "/" + file).getString("Message");
+	}
+
+	@Test
+	public void putCreatesAFileThatGetOpensAndLists() throws Exception {
+		create("created.txt", "hello ");
+		assertEquals("hello ", open("created.txt"));
+		JsonObject listing = CommonNode.get("/hdfs/web?op=liststatus&path=" + DIR);
+		assertTrue(listing.getJsonObject("FileStatuses").encode().contains("\"pathSuffix\":\"created.txt\""));
+	}
+
+	@Test
+	public void postAppendsToTheFile() throws Exception {
+		create("appended.txt", "hello ");
+		assertEquals(200, CommonNode.call("POST", "/hdfs/web?op=append&path=" + DIR + "/appended.txt", "world").statusCode());
+		assertEquals("hello world", open("appended.txt"));
+	}
+
+	@Test
+	public void deleteRemovesTheFile() throws Exception {
+		create("deleted.txt", "gone");
+		assertEquals(new JsonObject().put("boolean", true),
+				new JsonObject(CommonNode.call("DELETE", "/hdfs/web?op=delete&path=" + DIR + "/deleted.txt", null).body()));
+		assertEquals(500, CommonNode.call("GET", "/hdfs/web?op=getfilestatus&path=" + DIR + "/deleted.txt", null).statusCode());
+	}
+
+	@Test
+	public void errorsAnswerAsJson() throws Exception {
+		HttpResponse<String> unknown = CommonNode.call("GET", "/hdfs/web?op=nope", null);
+		assertEquals(404, unknown.statusCode());
+		assertEquals("Operation name(\"op\" parameter) does not exist", new JsonObject(unknown.body()).getString("message"));
+
+		HttpResponse<String> noOp = CommonNode.call("GET", "/hdfs/web", null);
+		assertEquals(500, noOp.statusCode());
+		assertEquals("09999", new JsonObject(noOp.body()).getString("subErrorCode"));
+
+		HttpResponse<String> missing = CommonNode.call("GET", "/hdfs/web?op=liststatus&path=" + DIR + "/missing", null);
+		assertEquals(500, missing.statusCode());
+		assertTrue(new JsonObject(missing.body()).getString("exceptionMessage").contains("RemoteException"));
+	}
+
+	@Test
+	public void clientIdIsServedFromItsCacheEntry() throws Exception {
+		create("cached.txt", "cached");
+		// the platform fills dpCoreCache with each client's settings
+		Hazelcast.getAllHazelcastInstances().iterator().next().getMap("dpCoreCache")
+				.put("stand-in", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "" + WebHdfsStub.HTTP_PORT).encode());
+		Hazelcast.getAllHazelcastInstances().iterator().next().getMap("dpCoreCache")
+				.put("no-namenode", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "1").encode());
+
+		HttpResponse<String> served = CommonNode.call("GET", "/hdfs/web?op=open&path=" + DIR + "/cached.txt", null, "SKCC-Client-ID", "stand-in");
+		assertEquals("cached", new JsonObject(served.body()).getString("Message"));
+		HttpResponse<String> refused = CommonNode.call("GET", "/hdfs/web?op=open&path=" + DIR + "/cached.txt", null, "SKCC-Client-ID", "no-namenode");
+		assertEquals(500, refused.statusCode());
+	}
+}
