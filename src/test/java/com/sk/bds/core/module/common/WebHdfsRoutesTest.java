@@ -8,6 +8,7 @@ import com.hazelcast.core.Hazelcast;
 import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
@@ -87,10 +88,9 @@ public class WebHdfsRoutesTest {
 	public void clientIdIsServedFromItsCacheEntry() throws Exception {
 		create("cached.txt", "cached");
 		// the platform fills dpCoreCache with each client's settings
-		Hazelcast.getAllHazelcastInstances().iterator().next().getMap("dpCoreCache")
-				.put("stand-in", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "" + WebHdfsStub.HTTP_PORT).encode());
-		Hazelcast.getAllHazelcastInstances().iterator().next().getMap("dpCoreCache")
-				.put("no-namenode", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "1").encode());
+		Map<String, String> cache = Hazelcast.getAllHazelcastInstances().iterator().next().getMap("dpCoreCache");
+		cache.put("stand-in", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "" + WebHdfsStub.HTTP_PORT).encode());
+		cache.put("no-namenode", new JsonObject().put("nnIP", "127.0.0.1").put("nnWebPort", "1").encode());
 
 		HttpResponse<String> served = CommonNode.call("GET", "/hdfs/web?op=open&path=" + DIR + "/cached.txt", null, "SKCC-Client-ID", "stand-in");
 		assertEquals("cached", new JsonObject(served.body()).getString("Message"));
