@@ -8,7 +8,13 @@ import com.hazelcast.core.Hazelcast;
 import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
@@ -59,6 +65,22 @@ public class WebHdfsRoutesTest {
 		create("appended.txt", "hello ");
 		assertEquals(200, CommonNode.call("POST", "/hdfs/web?op=append&path=" + DIR + "/appended.txt", "world").statusCode());
 		assertEquals("hello world", open("appended.txt"));
+	}
+
+	@Test
+	public void filesOpenedAtTheSameTimeEachAnswerTheirOwn() throws Exception {
+		List<Callable<String>> opens = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			String file = "f" + i + ".txt";
+			create(file, "content-" + i);
+			opens.add(() -> open(file));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(opens.size());
+		List<Future<String>> opened = pool.invokeAll(opens);
+		pool.shutdown();
+		for (int i = 1; i <= 12; i++) {
+			assertEquals("content-" + i, opened.get(i - 1).get());
+		}
 	}
 
 	@Test

@@ -55,7 +55,6 @@ public class CommonServiceImpl implements CommonService {
 	private WorkerExecutor workerExecutor;
 	private JsonObject moduleConfig;
 	private Vertx vertx;
-	String uri;
 
 	public CommonServiceImpl(final Vertx vertx){
 		this.vertx = vertx;
@@ -74,6 +73,7 @@ public class CommonServiceImpl implements CommonService {
 			Configuration prop ;
 			String webhdfsUrl; 
 			JsonObject cacheConf;
+			String uri;
 			try {
 				prop = new PropertiesConfiguration(propFileName);
 				cacheConf =  CacheUtil.getCacheConfig(clientId);
@@ -121,9 +121,9 @@ public class CommonServiceImpl implements CommonService {
 			}
 			
 			final String requestBody = bodyString;
-			params.forEach(entry ->{
+			for(Map.Entry<String, Object> entry : params){
 				uri = uri + "&" + entry.getKey() + "=" + entry.getValue();
-	        });
+	        }
 			
 			try {
 				String ambariUrl;
