@@ -42,10 +42,8 @@ public class WebHdfsRoutesTest {
 		hdfs.shutdown();
 	}
 
-	private static HttpResponse<String> create(String file, String body) throws Exception {
-		HttpResponse<String> created = CommonNode.call("PUT", "/hdfs/web?op=create&path=" + DIR + "/" + file, body);
-		assertEquals(201, created.statusCode());
-		return created;
+	private static void create(String file, String body) throws Exception {
+		assertEquals(201, CommonNode.call("PUT", "/hdfs/web?op=create&path=" + DIR + "/" + file, body).statusCode());
 	}
 
 	private static String open(String file) throws Exception {
