@@ -125,4 +125,9 @@ public class JdbcRoutesTest {
 		JsonArray desc = CommonNode.get("/jdbc/query/execute?type=mariadb&user=root&query=show%20databases").getJsonObject("data").getJsonArray("DESC");
 		assertTrue(desc.encode().contains("{\"database\":\"" + DB + "\"}"));
 	}
+
+	@Test(timeout = 45000)
+	public void aQueryPastTheEventBusTimeoutAnswers500() throws Exception {
+		assertEquals(500, CommonNode.call("GET", query("mariadb", "select sleep(31)"), null).statusCode());
+	}
 }

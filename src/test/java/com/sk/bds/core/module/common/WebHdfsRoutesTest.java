@@ -96,8 +96,8 @@ public class WebHdfsRoutesTest {
 		assertEquals("Operation name(\"op\" parameter) does not exist", new JsonObject(unknown.body()).getString("message"));
 
 		HttpResponse<String> noOp = CommonNode.call("GET", "/hdfs/web", null);
-		assertEquals(500, noOp.statusCode());
-		assertEquals("09999", new JsonObject(noOp.body()).getString("subErrorCode"));
+		assertEquals(404, noOp.statusCode());
+		assertEquals(unknown.body(), noOp.body());
 
 		HttpResponse<String> missing = CommonNode.call("GET", "/hdfs/web?op=liststatus&path=" + DIR + "/missing", null);
 		assertEquals(500, missing.statusCode());

@@ -35,7 +35,7 @@ public interface RedisHandler extends Handler<RoutingContext> {
 
     default void sendError(HttpServerResponse response, ReplyException exception) {
         response.putHeader("content-type", "application/json");
-        response.setStatusCode(exception.failureCode());
+        response.setStatusCode(exception.failureCode() < 0 ? 500 : exception.failureCode());
         response.end(exception.getMessage());
     }
 }

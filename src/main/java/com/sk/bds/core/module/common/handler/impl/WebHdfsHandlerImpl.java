@@ -50,7 +50,7 @@ public class WebHdfsHandlerImpl implements WebHdfsHandler {
             param.put("bodyString", routingContext.getBodyAsString());
         }
         final String eventId = null;
-        String operation = param.getString("op");
+        String operation = param.getString("op", "");
         param.remove("op");
 
         final String clientId = routingContext.request().getHeader("SKCC-Client-ID");
@@ -454,6 +454,9 @@ public class WebHdfsHandlerImpl implements WebHdfsHandler {
                     }
 
                     break;
+                default:
+                    response.setStatusCode(404);
+                    response.end("service does not exist");
             }
         } catch (Exception e) {
             logger.error("Sending a message to the event bus failed.", e);
