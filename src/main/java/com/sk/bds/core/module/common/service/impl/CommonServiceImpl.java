@@ -616,6 +616,8 @@ public class CommonServiceImpl implements CommonService {
 		logger.debug("CommonWorker({}) - eventbus id : {}", Thread.currentThread().getName(), RedisHandler.Functions.REDIS_GET.getKey());
 		RedisOptions config = new RedisOptions()
 				.setHost("127.0.0.1");
+		// each call makes its own client, whose close() would keep the connection open: it shuts itself once idle
+		config.setIdleTimeout(1);
 		RedisClient redis = RedisClient.create(vertx, config);
 		try{
 			redis.get(params.getString("key"), res -> {
@@ -624,6 +626,8 @@ public class CommonServiceImpl implements CommonService {
 							.put("statusCode", 200)
 							.put("data", res.result());
 					resultHandler.handle(Future.succeededFuture(resultMessage));
+				} else {
+					resultHandler.handle(ServiceException.fail(500, HttpResponse.createError(500, "09035", "Internal Server Error", res.cause().getMessage())));
 				}
 			});
 		}catch(Exception e){
@@ -639,6 +643,8 @@ public class CommonServiceImpl implements CommonService {
 		logger.debug("CommonWorker({}) - eventbus id : {}", Thread.currentThread().getName(), RedisHandler.Functions.REDIS_PUT.getKey());
 		RedisOptions config = new RedisOptions()
 				.setHost("127.0.0.1");
+		// each call makes its own client, whose close() would keep the connection open: it shuts itself once idle
+		config.setIdleTimeout(1);
 		RedisClient redis = RedisClient.create(vertx, config);
 		try{
 			logger.debug("key"+params.getString("key"));
@@ -649,6 +655,8 @@ public class CommonServiceImpl implements CommonService {
 							.put("statusCode", 200)
 							.put("data", res.result());
 					resultHandler.handle(Future.succeededFuture(resultMessage));
+				} else {
+					resultHandler.handle(ServiceException.fail(500, HttpResponse.createError(500, "09036", "Internal Server Error", res.cause().getMessage())));
 				}
 			});
 		}catch(Exception e){
