@@ -8,6 +8,8 @@ import com.hazelcast.core.Hazelcast;
 import io.vertx.core.json.JsonObject;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,19 @@ public class WebHdfsRoutesTest {
 		return CommonNode.get("/hdfs/web?op=open&path=" + DIR + "/" + file).getString("Message");
 	}
 
+	/** This JVM's open connections to the stand-in's WebHDFS port, once the garbage collector has closed the unreachable ones. */
+	private static long connectionsToWebHdfs() throws Exception {
+		System.gc();
+		Thread.sleep(500);
+		String port = String.format(":%04X", WebHdfsStub.HTTP_PORT);
+		long open = 0;
+		for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+			open += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+					.filter(fields -> fields[2].endsWith(port) && fields[3].equals("01")).count();
+		}
+		return open;
+	}
+
 	@Test
 	public void putCreatesAFileThatGetOpensAndLists() throws Exception {
 		create("created.txt", "hello ");
@@ -79,6 +94,20 @@ public class WebHdfsRoutesTest {
 		for (int i = 1; i <= 12; i++) {
 			assertEquals("content-" + i, opened.get(i - 1).get());
 		}
+	}
+
+	@Test
+	public void eachRequestGivesItsConnectionBack() throws Exception {
+		create("connections.txt", "x");
+		long before = connectionsToWebHdfs();
+		for (int i = 0; i < 10; i++) {
+			open("connections.txt");
+		}
+		long after = connectionsToWebHdfs();
+		for (int wait = 0; after >= before + 10 && wait < 10; wait++) {
+			after = connectionsToWebHdfs();
+		}
+		assertTrue(after < before + 10);
 	}
 
 	@Test

@@ -125,6 +125,7 @@ public class CommonServiceImpl implements CommonService {
 				uri = uri + "&" + entry.getKey() + "=" + entry.getValue();
 	        }
 			
+			GetMethod getMethod = null;
 			try {
 				String ambariUrl;
 				if(cacheConf == null){
@@ -138,7 +139,7 @@ public class CommonServiceImpl implements CommonService {
 				HttpClient client = new HttpClient();
 				client.getParams().setParameter("http.protocol.content-charset","UTF-8");
 				
-				GetMethod getMethod = new GetMethod(webhdfsUrl + "?op=liststatus");
+				getMethod = new GetMethod(webhdfsUrl + "?op=liststatus");
 				getMethod.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, false));
 
 				int status = client.executeMethod(getMethod);
@@ -147,6 +148,7 @@ public class CommonServiceImpl implements CommonService {
 						String auth = prop.getString("webhdfs.ambari.user") + ":" + prop.getString("webhdfs.ambari.password");
 						byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("ISO-8859-1")));
 						
+						getMethod.releaseConnection();
 						getMethod = new GetMethod(ambariUrl + "host_components?HostRoles/component_name=NAMENODE&metrics/dfs/FSNamesystem/HAState=active");
 						getMethod.setRequestHeader("Authorization", "Basic " + new String(encodedAuth));
 
@@ -166,7 +168,6 @@ public class CommonServiceImpl implements CommonService {
 						}
 					}
 				}
-				getMethod.releaseConnection();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				e1.printStackTrace();
@@ -176,6 +177,10 @@ public class CommonServiceImpl implements CommonService {
 				resultHandler.handle(ServiceException.fail(resultJson.getInteger("statusCode"), HttpResponse.createError(500, "09999", "Undefined error", resultJson.getString("exceptionMessage"))));
 				future.complete();
 				return;	
+			}finally{
+				if(getMethod != null){
+					getMethod.releaseConnection();
+				}
 			}
 			io.vertx.core.http.HttpClient client = vertx.createHttpClient(new HttpClientOptions().setMaxRedirects(32));
 			try{
@@ -183,6 +188,7 @@ public class CommonServiceImpl implements CommonService {
 				case "GET" :
 						client.getAbs(uri, response -> {
 							response.bodyHandler( body -> {
+								client.close();
 								logger.debug("Common Worker - statusCode : {} Received response body: {}", response.statusCode(), body.toString());							
 								if(response.statusCode()/100 != 2){
 									resultHandler.handle(ServiceException.fail(response.statusCode(), body.toString()));
@@ -209,6 +215,7 @@ public class CommonServiceImpl implements CommonService {
 				case"PUT" :
 						client.putAbs (uri, response -> {
 							response.bodyHandler( body -> {
+								client.close();
 								logger.debug("Common Worker - statusCode : {} Received response body: {}", response.statusCode(), body.toString());							
 								if(response.statusCode()/100 != 2){
 									resultHandler.handle(ServiceException.fail(response.statusCode(), body.toString()));
@@ -238,6 +245,7 @@ public class CommonServiceImpl implements CommonService {
 				case "POST" : 
 					client.postAbs(uri, response -> {
 							response.bodyHandler( body -> {
+								client.close();
 								logger.debug("Common Worker - statusCode : {} Received response body: {}", response.statusCode(), body.toString());
 								if(response.statusCode()/100 != 2){
 									resultHandler.handle(ServiceException.fail(response.statusCode(), body.toString()));
@@ -267,6 +275,7 @@ public class CommonServiceImpl implements CommonService {
 				case "DELETE" :
 						client.deleteAbs(uri, response -> {
 							response.bodyHandler( body -> {
+								client.close();
 								logger.debug("Common Worker - statusCode : {} Received response body: {}", response.statusCode(), body.toString());							
 								if(response.statusCode()/100 != 2){
 									resultHandler.handle(ServiceException.fail(response.statusCode(), body.toString()));
