@@ -385,8 +385,8 @@ public class CommonServiceImpl implements CommonService {
 				}else if("show".equals(queryType) || "desc".equals(queryType) || "describe".equals(queryType)){
 					returnObj.mergeIn(this.getMetaData(conn, params, queryType));					
 				}else{
-					System.out.println(parts[1]);
-					if(parts[1].toLowerCase().equals("overwrite")){
+					System.out.println(parts.length > 1 ? parts[1] : "");
+					if(parts.length > 1 && parts[1].toLowerCase().equals("overwrite")){
 						System.out.println("here");
 						conn.createStatement().execute(query);						
 					}else{
@@ -777,7 +777,7 @@ public class CommonServiceImpl implements CommonService {
 			}
 
 			if(limit > 0){
-				Pattern pattern = Pattern.compile("\\bselect|SELECT\\b");
+				Pattern pattern = Pattern.compile("\\bselect\\b", Pattern.CASE_INSENSITIVE);
 			    Matcher matcher = pattern.matcher(query);
 			    int subquries = -1;
 			    while(matcher.find()){
@@ -788,12 +788,12 @@ public class CommonServiceImpl implements CommonService {
 			    
 			    if(subquries > 0){
 			    	String tmpSql = query.toString();
-			    	lastPartSql= tmpSql.substring(tmpSql.lastIndexOf(")"));
+			    	lastPartSql= tmpSql.substring(Math.max(tmpSql.lastIndexOf(")"), 0));
 			    }else{
 			    	lastPartSql = query.toString();
 			    }
 			    
-			    pattern = Pattern.compile("\\blimit|LIMIT\\b");
+			    pattern = Pattern.compile("\\blimit\\b", Pattern.CASE_INSENSITIVE);
 			    matcher = pattern.matcher(lastPartSql);
 			    int limitCount = 0;
 			    while(matcher.find()){
