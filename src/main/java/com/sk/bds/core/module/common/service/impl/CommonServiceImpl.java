@@ -59,7 +59,7 @@ public class CommonServiceImpl implements CommonService {
 	public CommonServiceImpl(final Vertx vertx){
 		this.vertx = vertx;
 		this.moduleConfig = vertx.getOrCreateContext().config();
-		this.workerExecutor = vertx.createSharedWorkerExecutor("common-worker-pool", Integer.parseInt(this.moduleConfig.getString("worker.thread.pool", "20")));
+		this.workerExecutor = vertx.createSharedWorkerExecutor(WORKER_THREAD_POOL_NAME, Integer.parseInt(this.moduleConfig.getString("worker.thread.pool", WORKER_THREAD_POOL_SIZE)));
 	}
 
 
@@ -68,14 +68,13 @@ public class CommonServiceImpl implements CommonService {
 	public void hdfsRequest(String clientId, String restfulType,  String operation, JsonObject params, Handler<AsyncResult<JsonObject>> resultHandler) {
 		workerExecutor.executeBlocking(future -> {
 			JsonObject result = new JsonObject();
-			String propFileName = PROP_FILE;
 
 			Configuration prop ;
 			String webhdfsUrl; 
 			JsonObject cacheConf;
 			String uri;
 			try {
-				prop = new PropertiesConfiguration(propFileName);
+				prop = new PropertiesConfiguration(PROP_FILE);
 				cacheConf =  CacheUtil.getCacheConfig(clientId);
 				
 				if(cacheConf == null){
