@@ -13,10 +13,8 @@ public class HttpResponse {
      */
     public static Object createResult(int statusCode, JsonObject data) {
         Success response = new Success(statusCode, data);
-        JsonObject result = null;
         try {
-            result = ConverterUtil.convertObjectToJsonObject(response);
-            return result;
+            return ConverterUtil.convertObjectToJsonObject(response);
         } catch (JsonProcessingException e) {
 
             return createDefaultError();

@@ -15,7 +15,7 @@ public class CacheUtil {
         try {
             // A Hazelcast instance must already be running when this class loads, or
             // initialization fails.
-            hz = (HazelcastInstance) Hazelcast.getAllHazelcastInstances().stream().findFirst().get();
+            hz = Hazelcast.getAllHazelcastInstances().stream().findFirst().get();
         }catch (Throwable ex){
             throw new ExceptionInInitializerError(ex);
         }
@@ -34,8 +34,7 @@ public class CacheUtil {
             if(!cacheMap.containsKey(clientId)){
                 return null;
             }
-            JsonObject config = new JsonObject(cacheMap.get(clientId));
-            return config;
+            return new JsonObject(cacheMap.get(clientId));
         }catch (Exception ex){
             return null;
         }

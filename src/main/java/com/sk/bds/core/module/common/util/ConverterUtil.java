@@ -161,9 +161,7 @@ public class ConverterUtil {
 
 		logger.trace("Converting JsonObject to Object. \nJsonObject: {}, \nClass: {}", jsonObject.toString(), clazz.toString());
 		JsonParser jsonParser = jsonFactory.createParser(jsonObject.toString());
-		T obj = mapper.readValue(jsonParser, clazz);
-		
-		return obj;
+		return mapper.readValue(jsonParser, clazz);
 	}
 	
 	public static JsonObject convertObjectToJsonObject(Object object) throws JsonProcessingException  {

@@ -47,11 +47,9 @@ public class JdbcDataHandlerImpl implements JdbcDataHandler {
             case TABLE_LIST :{
                 this.service.getTableList(param, ar -> {
                    if(ar.succeeded()) {
-                       JsonObject result = ar.result();
-                       sendResult(response, result);
+                       sendResult(response, ar.result());
                    } else if(ar.failed()) {
-                       ReplyException exception = (ReplyException) ar.cause();
-                       sendError(response, exception);
+                       sendError(response, (ReplyException) ar.cause());
                    }
                 });
 
@@ -60,11 +58,9 @@ public class JdbcDataHandlerImpl implements JdbcDataHandler {
             case EXEC_QUERY:{
                 this.service.execQuery(param, ar -> {
                     if(ar.succeeded()) {
-                        JsonObject result = ar.result();
-                        sendResult(response, result);
+                        sendResult(response, ar.result());
                     } else if(ar.failed()) {
-                        ReplyException exception = (ReplyException) ar.cause();
-                        sendError(response, exception);
+                        sendError(response, (ReplyException) ar.cause());
                     }
                 });
 
@@ -73,11 +69,9 @@ public class JdbcDataHandlerImpl implements JdbcDataHandler {
             case DB_LIST:{
                 this.service.getDatabaseList(param, ar -> {
                     if(ar.succeeded()) {
-                        JsonObject result = ar.result();
-                        sendResult(response, result);
+                        sendResult(response, ar.result());
                     } else if(ar.failed()) {
-                        ReplyException exception = (ReplyException) ar.cause();
-                        sendError(response, exception);
+                        sendError(response, (ReplyException) ar.cause());
                     }
                 });
                 break;
@@ -85,11 +79,9 @@ public class JdbcDataHandlerImpl implements JdbcDataHandler {
             case VALIDATE_QUERY:{
                 this.service.validateQuery(param, ar -> {
                     if(ar.succeeded()) {
-                        JsonObject result = ar.result();
-                        sendResult(response, result);
+                        sendResult(response, ar.result());
                     } else if(ar.failed()) {
-                        ReplyException exception = (ReplyException) ar.cause();
-                        sendError(response, exception);
+                        sendError(response, (ReplyException) ar.cause());
                     }
                 });
                 break;
@@ -97,11 +89,9 @@ public class JdbcDataHandlerImpl implements JdbcDataHandler {
             case TABLE_SCHEMES:{
                 this.service.getTableSchemes(param, ar -> {
                    if(ar.succeeded()) {
-                       JsonObject result = ar.result();
-                       sendResult(response, result);
+                       sendResult(response, ar.result());
                    } else if(ar.failed()) {
-                       ReplyException exception = (ReplyException) ar.cause();
-                       sendError(response, exception);
+                       sendError(response, (ReplyException) ar.cause());
                    }
                 });
                 break;

@@ -46,11 +46,9 @@ public class RedisHandlerImpl implements RedisHandler {
             case REDIS_GET: {
                 this.service.getRedis(param, ar -> {
                     if(ar.succeeded()) {
-                        JsonObject result = ar.result();
-                        sendResult(response, result);
+                        sendResult(response, ar.result());
                     } else if(ar.failed()) {
-                        ReplyException exception = (ReplyException) ar.cause();
-                        sendError(response, exception);
+                        sendError(response, (ReplyException) ar.cause());
                     }
                 });
                 break;
@@ -58,11 +56,9 @@ public class RedisHandlerImpl implements RedisHandler {
             case REDIS_PUT: {
                 this.service.putRedis(param, ar -> {
                     if(ar.succeeded()) {
-                        JsonObject result = ar.result();
-                        sendResult(response, result);
+                        sendResult(response, ar.result());
                     } else if(ar.failed()) {
-                        ReplyException exception = (ReplyException) ar.cause();
-                        sendError(response, exception);
+                        sendError(response, (ReplyException) ar.cause());
                     }
                 });
                 break;

@@ -49,7 +49,6 @@ public class WebHdfsHandlerImpl implements WebHdfsHandler {
         if (!"".equals(routingContext.getBodyAsString())) {
             param.put("bodyString", routingContext.getBodyAsString());
         }
-        final String eventId = null;
         String operation = param.getString("op", "");
         param.remove("op");
 

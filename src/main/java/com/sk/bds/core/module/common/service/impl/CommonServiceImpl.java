@@ -169,7 +169,6 @@ public class CommonServiceImpl implements CommonService {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				e1.printStackTrace();
 				result.put("statusCode", 500);
 				result.put("exceptionMessage", e1.getMessage());
 				JsonObject resultJson = this.returnJSONValid(result);
