@@ -30,13 +30,13 @@ public interface CommonService {
 
 	 /**
      * @See com.sk.bds.core.module.common.handler.WebHdfsHandler
-	 * @param method
-	 * @param op
-	 * @param path
+	 * @param clientId
+	 * @param restfulType
+	 * @param operation
 	 * @param params
-	 * @param handler
+	 * @param resultHandler
 	 */
-	void hdfsRequest(String method, String op, String path, JsonObject params, Handler<AsyncResult<JsonObject>> handler);
+	void hdfsRequest(String clientId, String restfulType, String operation, JsonObject params, Handler<AsyncResult<JsonObject>> resultHandler);
 	
 	
 	/**
