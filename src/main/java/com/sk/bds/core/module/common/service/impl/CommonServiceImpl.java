@@ -433,10 +433,10 @@ public class CommonServiceImpl implements CommonService {
 				
 				res = stmt.executeQuery(query.toString());
 				while (res.next()) {
-					int total_rows = res.getMetaData().getColumnCount();
+					int columnCount = res.getMetaData().getColumnCount();
 					JsonObject metaObj = new JsonObject();
-					System.out.println(total_rows);
-				    for (int i = 0; i < total_rows; i++) {
+					System.out.println(columnCount);
+				    for (int i = 0; i < columnCount; i++) {
 			    		metaObj.put(res.getMetaData().getColumnLabel(i+1).toLowerCase(), res.getObject(i + 1));
 				    }
 				    resultArray.add(metaObj);
@@ -777,14 +777,14 @@ public class CommonServiceImpl implements CommonService {
 			if(limit > 0){
 				Pattern pattern = Pattern.compile("\\bselect\\b", Pattern.CASE_INSENSITIVE);
 			    Matcher matcher = pattern.matcher(query);
-			    int subquries = -1;
+			    int subqueries = -1;
 			    while(matcher.find()){
-				    subquries++;
+				    subqueries++;
 			    }
 			    
 			    String lastPartSql ="";
 			    
-			    if(subquries > 0){
+			    if(subqueries > 0){
 			    	String tmpSql = query.toString();
 			    	lastPartSql= tmpSql.substring(Math.max(tmpSql.lastIndexOf(")"), 0));
 			    }else{
